@@ -783,7 +783,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
     synchronized void startLoop() {
         thread = new Thread(this);
         thread.start();
-        sound.mute();
+        sound.unmute();
     }
 
     synchronized void pauseLoop() {
