@@ -231,7 +231,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
             }
         }
         if (level == 0) {
-            state = 4;
+            state = 2;
         } else {
             state = 4;
         }
