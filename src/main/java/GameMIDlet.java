@@ -48,7 +48,6 @@ public class GameMIDlet extends MIDlet {
   }
 
 	public void startApp() {
-	    paused = false;
 
 		Displayable in = Display.getDisplay(this).getCurrent();
 
