@@ -16,11 +16,9 @@ public class Sound {
   private SoundListener listener;
 
   public Sound(byte[] data, int type) {
-    init(data, type);
   }
 
   public Sound(int frequency, long duration) {
-    init(frequency, duration);
   }
 
   public void init(byte[] data, int type) {
@@ -35,9 +33,6 @@ public class Sound {
 
   public void play(int loop) {
     state = SOUND_PLAYING;
-    if (listener != null) {
-      listener.soundStateChanged(this, SOUND_PLAYING);
-    }
   }
 
   public void stop() {
