@@ -211,9 +211,7 @@ public class GameMIDletTest {
     for (int level = 5; level <= 6; level++) {
       newGame(level);
       setBoard(new int[][] {{0, 0, 1, 7}, {9, 0, 1, 7}});
-      select(game.tiles[0][0][1]);
-      select(game.tiles[9][0][1]);
-      frames(4);
+      removePairAt(0, 9);
       assertEquals(0, game.tileList.size());
       assertEquals(6, game.state);
       frames(8 + 17);
