@@ -333,6 +333,18 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
                         state = 6;
                     } else if (!hasMatch()) {
                         saveGame();
+                        int freeTiles = 0;
+                        for (int i = 0; i < tileList.size(); i++) {
+                            Tile tile = (Tile) tileList.elementAt(i);
+                            if (isFree(tile.x, tile.y, tile.layer) && tile.layer == topLayer(tile.x, tile.y)) {
+                                freeTiles++;
+                            }
+                        }
+                        if (freeTiles < 2 && tileList.size() != 2) {
+                            timerTicks = 6;
+                            state = 7;
+                            return;
+                        }
                         while (!hasMatch()) {
                             shuffle();
                         }

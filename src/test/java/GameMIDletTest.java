@@ -221,7 +221,7 @@ public class GameMIDletTest {
     }
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void job10NoPairLeftReshufflesTheRemainingTiles() throws Exception {
     newGame(1);
     setBoard(new int[][] {{0, 0, 1, 7}, {9, 0, 1, 7}, {2, 2, 1, 1}, {3, 2, 1, 2}, {4, 2, 1, 1},
@@ -241,6 +241,14 @@ public class GameMIDletTest {
     assertEquals(8, game.tiles[5][5][1].type);
     assertEquals(8, game.tiles[6][5][1].type);
     assertNull(game.tiles[3][3][2]);
+
+    setBoard(new int[][] {{0, 0, 1, 7}, {9, 0, 1, 7}, {3, 3, 1, 8}, {3, 3, 2, 9}, {3, 3, 3, 8},
+        {3, 3, 4, 9}});
+    removePairAt(0, 9);
+    assertEquals(7, game.state);
+    frames(8);
+    assertEquals(1, game.level);
+    assertTrue(game.tileList.size() > 4);
   }
 
   @Test
@@ -428,8 +436,9 @@ public class GameMIDletTest {
     menu.keyReleased(keyCode);
   }
 
-  /* the menu on that item; a hidden game pauses itself first, as on the phone */
+  /* the menu on that item; a showing game is paused first, as its soft key does */
   private static void showMenuItem(int item) throws InterruptedException {
+    midlet.pauseGame();
     midlet.showMenu();
     Thread.sleep(300);
     for (int i = 0; i < 5 && menu.selectedItem != item; i++) {
