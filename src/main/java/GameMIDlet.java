@@ -70,7 +70,7 @@ public class GameMIDlet extends MIDlet {
 	}
 
   public void pauseGame() {
-		if (gameCanvas != null) {
+		if (Display.getDisplay(this).getCurrent() == gameCanvas) {
       paused = true;
       gameCanvas.pauseLoop();
 

@@ -336,6 +336,7 @@ public class MenuCanvas extends FullCanvas {
     			backgroundImage = GameUtil.loadImage("/title.png");
 
     			repaint();
+    			splashTimer.cancel();
     			startSplashTimer();
     		} else {
     			splashTimer.cancel();

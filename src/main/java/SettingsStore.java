@@ -59,10 +59,11 @@ public class SettingsStore {
   public void saveSettings() {
   	ByteArrayOutputStream bo = new ByteArrayOutputStream();
   	DataOutputStream bd = new DataOutputStream(bo);
+  	RecordStore store = null;
 
   	try {
     	RecordStore.deleteRecordStore("MahjongSolitaireDeluxe");
-      RecordStore store = RecordStore.openRecordStore("MahjongSolitaireDeluxe", true);
+      store = RecordStore.openRecordStore("MahjongSolitaireDeluxe", true);
 
       if (app.soundOn) {
         bd.writeInt(1);
@@ -86,6 +87,12 @@ public class SettingsStore {
     	System.out.println((("SaveSetting: ") + ex.getMessage()));
     } catch (RecordStoreException rex) {
       System.out.println((("SaveSetting: ") + rex.getMessage()));
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        } catch (RecordStoreException closeEx) {
+        }
+      }
     }
 
   }
