@@ -20,7 +20,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
     public Image[] tileImages;
     public Image tileBaseImage;
     public Image selectImage;
-    public Image hintImage;
+    public Image cursorImage;
     public Image emptyCursorImage;
     public Image boomImage;
     public Image helpImage;
@@ -57,7 +57,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
     int tileHeight;
     int boardX;
     int boardY;
-    int cellGap;
+    int hintSpacing;
     private final String[][][] layouts = {
         {
             {"1111111111", "1111111111", "0111111110", "0111111110", "0111111110", "0111111110", "1111111111", "1111111111"},
@@ -113,7 +113,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
 
     private void loadImages() {
         tileBaseImage = GameUtil.loadImage("/A1.png");
-        hintImage = GameUtil.loadImage("/A2.png");
+        cursorImage = GameUtil.loadImage("/A2.png");
         emptyCursorImage = GameUtil.loadImage("/A2-b.png");
         selectImage = GameUtil.loadImage("/A3.png");
         boomImage = GameUtil.loadImage("/Boom.png");
@@ -205,9 +205,9 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         int hidden = (144 - count) / 2;
         if (hidden > 0) {
             while (hidden > 0) {
-                int index2 = Math.abs(GameUtil.random.nextInt() % 34);
-                if (tileCounts[index2] > 0) {
-                    tileCounts[index2] -= 2;
+                int type = Math.abs(GameUtil.random.nextInt() % 34);
+                if (tileCounts[type] > 0) {
+                    tileCounts[type] -= 2;
                     hidden--;
                 }
             }
@@ -328,11 +328,11 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
                     moveResult = 0;
                     cursorLayer = Math.max(1, cursorLayer - 1);
                     if (tileList.size() == 0) {
-                        saveGame();
+                        vibrate();
                         timerTicks = 6;
                         state = 6;
                     } else if (!hasMatch()) {
-                        saveGame();
+                        vibrate();
                         int freeTiles = 0;
                         for (int i = 0; i < tileList.size(); i++) {
                             Tile tile = (Tile) tileList.elementAt(i);
@@ -381,7 +381,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
             tileHeight = 12;
             boardX = 11;
             boardY = 1;
-            cellGap = 10;
+            hintSpacing = 10;
         } else {
             cvWidth = 176;
             cvHeight = 208;
@@ -392,7 +392,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
             tileHeight = 15;
             boardX = 18;
             boardY = 26;
-            cellGap = 10;
+            hintSpacing = 10;
         }
     }
 
@@ -410,12 +410,12 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
             }
             if (state != 2) {
                 for (int hint = 0; hint < hintsLeft; hint++) {
-                    graphics.drawImage(helpImage, hint * cellGap + 5, 0, 20);
+                    graphics.drawImage(helpImage, hint * hintSpacing + 5, 0, 20);
                 }
                 graphics.setColor(16777215);
-                graphics.fillRoundRect(4 * cellGap + 5, 1, cvWidth - (4 * cellGap + 7), 8, 2, 2);
+                graphics.fillRoundRect(4 * hintSpacing + 5, 1, cvWidth - (4 * hintSpacing + 7), 8, 2, 2);
                 graphics.setColor(16711680);
-                graphics.fillRoundRect(4 * cellGap + 5 + 1, 2, (cvWidth - (4 * cellGap + 7) - 2) * timeLeft / maxTime, 6, 2, 2);
+                graphics.fillRoundRect(4 * hintSpacing + 5 + 1, 2, (cvWidth - (4 * hintSpacing + 7) - 2) * timeLeft / maxTime, 6, 2, 2);
             } else {
                 graphics.setFont(GameUtil.smallFont);
                 GameUtil.drawRoundedBox(0, 0, cvWidth, 11, graphics);
@@ -482,7 +482,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         int px = cursorCol * (tileWidth + 2) + cursorLayer * tileOffset;
         int py = (cursorRow + 1) * (tileHeight + 2) - cursorLayer * depthOffset;
         if (tiles[cursorCol][cursorRow][cursorLayer] != null) {
-            graphics.drawImage(hintImage, px, py, 20);
+            graphics.drawImage(cursorImage, px, py, 20);
             int tileX = px + tileOffset;
             if (animFrame > 2) {
                 drawTile(tileX, py, tiles[cursorCol][cursorRow][cursorLayer].type, graphics);
@@ -543,7 +543,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
                 if (midlet.soundOn) {
                     sound.playTheme();
                 }
-                saveGame();
+                vibrate();
             } else if (moveResult == -1) {
             }
         } catch (Exception ignored) {
@@ -779,7 +779,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void saveGame() {
+    private void vibrate() {
         if (midlet.vibrationOn) {
             sound.vibrate();
         }
