@@ -2,6 +2,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -147,7 +148,6 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         for (int idx = 0; idx < 4; idx++) {
             tileImages[idx + 38] = set6[idx];
         }
-        Object unused = null;
     }
 
     public void startLevel(int index) {
@@ -164,7 +164,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
 
     public synchronized void loadLevel(int index) {
         int[] picNumbers = {1, 1, 2, 3, 4, 5, 6};
-        backgroundImage = GameUtil.loadImage(new StringBuffer().append("/pic").append(picNumbers[index]).append(".png").toString());
+        backgroundImage = GameUtil.loadImage("/pic" + picNumbers[index] + ".png");
         level = index;
         hintsLeft = hintCounts[level];
         maxTime = maxTimes[level];
@@ -203,13 +203,11 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
             System.out.println("Error");
         }
         int hidden = (144 - count) / 2;
-        if (hidden > 0) {
-            while (hidden > 0) {
-                int type = Math.abs(GameUtil.random.nextInt() % 34);
-                if (tileCounts[type] > 0) {
-                    tileCounts[type] -= 2;
-                    hidden--;
-                }
+        while (hidden > 0) {
+            int type = Math.abs(GameUtil.random.nextInt() % 34);
+            if (tileCounts[type] > 0) {
+                tileCounts[type] -= 2;
+                hidden--;
             }
         }
         for (int layer = 1; layer <= 2; layer++) {
@@ -241,22 +239,22 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         int index = Math.abs(GameUtil.random.nextInt()) % 42;
         int start = index;
         int result = -1;
-        int wrapped = 0;
-        int done = 0;
-        while (done == 0) {
+        boolean wrapped = false;
+        boolean done = false;
+        while (!done) {
             if (tileCounts[index] > 0) {
                 tileCounts[index]--;
-                done = 1;
+                done = true;
                 result = index;
                 continue;
             }
             if (++index >= 42) {
                 index = 0;
-                wrapped = 1;
+                wrapped = true;
             }
-            if (index >= start && wrapped != 0) {
+            if (index >= start && wrapped) {
                 result = -1;
-                done = 1;
+                done = true;
             }
         }
         return result;
@@ -370,7 +368,6 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
     }
 
     private void initSizes() {
-        GameMIDlet game = midlet;
         if (0 == 0) {
             cvWidth = 128;
             cvHeight = 128;
@@ -403,30 +400,30 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         }
         if (state == 4 || state == 1 || state == 2 || state == 8) {
             if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
             if (state == 8) {
                 return;
             }
             if (state != 2) {
                 for (int hint = 0; hint < hintsLeft; hint++) {
-                    graphics.drawImage(helpImage, hint * hintSpacing + 5, 0, 20);
+                    graphics.drawImage(helpImage, hint * hintSpacing + 5, 0, Graphics.LEFT | Graphics.TOP);
                 }
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRoundRect(4 * hintSpacing + 5, 1, cvWidth - (4 * hintSpacing + 7), 8, 2, 2);
-                graphics.setColor(16711680);
+                graphics.setColor(0xFF0000);
                 graphics.fillRoundRect(4 * hintSpacing + 5 + 1, 2, (cvWidth - (4 * hintSpacing + 7) - 2) * timeLeft / maxTime, 6, 2, 2);
             } else {
                 graphics.setFont(GameUtil.smallFont);
                 GameUtil.drawRoundedBox(0, 0, cvWidth, 11, graphics);
-                StringBuffer buffer;
+                String tip;
                 if (tipIndex > 4) {
-                    buffer = new StringBuffer("Press'5'to select tile");
+                    tip = "Press'5'to select tile";
                 } else {
-                    buffer = new StringBuffer("Press'*'to show hint");
+                    tip = "Press'*'to show hint";
                 }
                 graphics.setColor(0);
-                GameUtil.drawText(buffer.toString(), cvWidth / 2 - GameUtil.textWidth(buffer.toString()) / 2, 3, graphics, 1);
+                GameUtil.drawText(tip, cvWidth / 2 - GameUtil.textWidth(tip) / 2, 3, graphics, 1);
             }
             graphics.translate(boardX, boardY);
             for (int layer = 1; layer < 5; layer++) {
@@ -435,7 +432,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
                         if (tiles[col][row][layer] != null && (tiles[col][row][Math.min(4, layer + 1)] == null || layer == 4 || tiles[Math.max(0, col - 1)][row][layer] == null || col == 0 || col == 9 || row == 0 || row == 7 || tiles[col][Math.min(7, row + 1)][layer] == null)) {
                             int px = col * (tileWidth + 2) + layer * tileOffset;
                             int py = (row + 1) * (tileHeight + 2) - layer * depthOffset;
-                            graphics.drawImage(tileBaseImage, px, py, 20);
+                            graphics.drawImage(tileBaseImage, px, py, Graphics.LEFT | Graphics.TOP);
                             drawTile(px + tileOffset, py, tiles[col][row][layer].type, graphics);
                             if (otherLayer == layer && otherRow == row && otherCol == col) {
                                 drawOtherSelection(graphics);
@@ -470,7 +467,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
     private void drawTile(int x, int y, int type, Graphics graphics) {
         x++;
         y++;
-        graphics.drawImage(tileImages[type], x, y, 20);
+        graphics.drawImage(tileImages[type], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawMessage(String message, Graphics graphics) {
@@ -482,13 +479,13 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         int px = cursorCol * (tileWidth + 2) + cursorLayer * tileOffset;
         int py = (cursorRow + 1) * (tileHeight + 2) - cursorLayer * depthOffset;
         if (tiles[cursorCol][cursorRow][cursorLayer] != null) {
-            graphics.drawImage(cursorImage, px, py, 20);
+            graphics.drawImage(cursorImage, px, py, Graphics.LEFT | Graphics.TOP);
             int tileX = px + tileOffset;
             if (animFrame > 2) {
                 drawTile(tileX, py, tiles[cursorCol][cursorRow][cursorLayer].type, graphics);
             }
         } else {
-            graphics.drawImage(emptyCursorImage, px, py, 20);
+            graphics.drawImage(emptyCursorImage, px, py, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -496,12 +493,12 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         int px = selCol * (tileWidth + 2) + selLayer * tileOffset;
         int py = (selRow + 1) * (tileHeight + 2) - selLayer * depthOffset;
         if (moveResult == 1) {
-            graphics.drawImage(selectImage, px, py, 20);
+            graphics.drawImage(selectImage, px, py, Graphics.LEFT | Graphics.TOP);
             drawTile(px + tileOffset, py, tiles[selCol][selRow][selLayer].type, graphics);
         } else if (moveResult == 2) {
             int offset = 1 - actionStep;
             graphics.setClip(px, py, tileWidth + tileOffset, tileHeight + depthOffset);
-            graphics.drawImage(boomImage, px - offset * (tileWidth + tileOffset), py, 20);
+            graphics.drawImage(boomImage, px - offset * (tileWidth + tileOffset), py, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 0, cvWidth, cvHeight);
         } else if (moveResult != 3 && moveResult != -1) {
             if (moveResult == 4 && actionStep % 2 == 0) {
@@ -520,7 +517,7 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         if (moveResult == 2) {
             int offset = 1 - actionStep;
             graphics.setClip(px, py, tileWidth + tileOffset, tileHeight + depthOffset);
-            graphics.drawImage(boomImage, px - offset * (tileWidth + tileOffset), py, 20);
+            graphics.drawImage(boomImage, px - offset * (tileWidth + tileOffset), py, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 0, cvWidth, cvHeight);
         } else if (moveResult == 3) {
             graphics.setColor(80, 50, 50);
@@ -611,7 +608,6 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
     }
 
     public synchronized void selectSecond() {
-        int unused = 0;
         otherCol = cursorCol;
         otherRow = cursorRow;
         otherLayer = cursorLayer;
@@ -715,7 +711,6 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
     }
 
     public synchronized int topLayer(int x, int y) {
-        int unused = 0;
         for (int layer = 4; layer > 0; layer--) {
             if (tiles[x][y][layer] != null) {
                 return layer;
@@ -732,17 +727,17 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
         if (state != 4 && state != 2) {
             return;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             if (hintsLeft > 0) {
                 showHint();
                 hintsLeft--;
             }
             return;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return;
         }
-        if (keyCode == 53 || keyCode == -5) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
             if (moveResult == 0) {
                 selectFirst();
             } else if (moveResult == 1) {
@@ -751,23 +746,23 @@ class TileBoardCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 cursorRow = (cursorRow - 1 + 8) % 8;
                 cursorLayer = topLayer(cursorCol, cursorRow);
                 return;
-            case 2:
+            case Canvas.LEFT:
                 cursorCol = (cursorCol - 1 + 10) % 10;
                 cursorLayer = topLayer(cursorCol, cursorRow);
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 cursorCol = (cursorCol + 1) % 10;
                 cursorLayer = topLayer(cursorCol, cursorRow);
                 return;
-            case 6:
+            case Canvas.DOWN:
                 cursorRow = (cursorRow + 1) % 8;
                 cursorLayer = topLayer(cursorCol, cursorRow);
                 return;
-            case 8:
+            case Canvas.FIRE:
                 if (moveResult == 0) {
                     selectFirst();
                     return;
