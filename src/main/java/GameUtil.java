@@ -26,7 +26,7 @@ public class GameUtil {
     try {
       image = Image.createImage(path);
     } catch (IOException e) {
-    	System.out.println((path) + (" not found!"));
+    	System.out.println(path + " not found!");
     }
     return image;
   }
@@ -57,9 +57,8 @@ public class GameUtil {
     int clipY = graphics.getClipY();
     string = string.toUpperCase();
     for (int i = 0; i < string.length(); i++) {
-	    int ch = -1;
-      char c = string.charAt(i);
-      if ((ch = glyphIndex(c)) >= 0) {
+      int ch = glyphIndex(string.charAt(i));
+      if (ch >= 0) {
         graphics.setClip(x + dx, y, 5, 5);
         graphics.drawImage(fontImage, x + dx - ch * 5, y - fontRow * 5, Graphics.TOP
             | Graphics.LEFT);
@@ -77,9 +76,7 @@ public class GameUtil {
     int dx = 0;
     string = string.toUpperCase();
     for (int i = 0; i < string.length(); i++) {
-	    int ch = -1;
-      char c = string.charAt(i);
-      if ((ch = glyphIndex(c)) >= 0) {
+      if (glyphIndex(string.charAt(i)) >= 0) {
         dx += 6;
       } else {
         dx += 3;
@@ -113,15 +110,15 @@ public class GameUtil {
 
   }
 
-  public static String[][] wrapText(String s, int wrapWidth, int columns) {
+  public static String[][] wrapText(String s, int wrapWidth, int linesPerPage) {
 
     if (s == null) {
       return null;
     }
 
     int index = 0;
-    String lastLine = ("");
-    String temp = ("");
+    String lastLine = "";
+    String temp = "";
     Vector v = new Vector();
     Vector lineList = new Vector();
 
@@ -136,29 +133,25 @@ public class GameUtil {
       index = s.indexOf(" ");
     }
 
-    if (!s.trim().equals(("")))
+    if (!s.trim().equals(""))
       v.addElement(s.trim()); // add the last word
 
-    lastLine = ("");
     for (int i = 0; i < v.size(); i++) {
-      String tempLastLine = lastLine;
       String tempWord = (String) v.elementAt(i);
 
-	    index = 0;
+      int lineWidth = 0;
       temp = lastLine + tempWord;
 
-      int ch = -1;
       for (int j = 0; j < temp.length(); j++) {
-      	char c = temp.charAt(j);
-	      if ((ch = glyphIndex(c)) >= 0) {
-	      	index += 6;
+	      if (glyphIndex(temp.charAt(j)) >= 0) {
+	      	lineWidth += 6;
 	      } else {
-	        index += 3; // default space
+	        lineWidth += 3; // default space
 	      }
       }
 
-      if ((index > wrapWidth) || (tempWord.startsWith(("\n")))) {
-        lineList.addElement(tempLastLine);
+      if ((lineWidth > wrapWidth) || (tempWord.startsWith("\n"))) {
+        lineList.addElement(lastLine);
         lastLine = tempWord;
       } else {
         lastLine = temp;
@@ -173,32 +166,31 @@ public class GameUtil {
 
     v.removeAllElements();
 
-	  int rows = lineList.size() / columns;
-    if (lineList.size() % columns != 0) {
-      rows++;
+	  int pageCount = lineList.size() / linesPerPage;
+    if (lineList.size() % linesPerPage != 0) {
+      pageCount++;
     }
 
-    String[][] lines2d = new String[rows][columns];
-    for (int i = 0; i < rows; i++) {
-    	for (int j = 0; j < columns; j++) {
-    	  lines2d[i][j] = " ";
+    String[][] pages = new String[pageCount][linesPerPage];
+    for (int i = 0; i < pageCount; i++) {
+    	for (int j = 0; j < linesPerPage; j++) {
+    	  pages[i][j] = " ";
       }
     }
     for (int i = 0; i < lineList.size(); i++) {
-    	lines2d[i / columns][i % columns] = (String) lineList.elementAt(i);
+    	pages[i / linesPerPage][i % linesPerPage] = (String) lineList.elementAt(i);
     }
 
     lineList.removeAllElements();
 
-    return lines2d;
+    return pages;
   }
 
 
 	public static void drawRoundedBox(int x, int y, int width, int height,
 	    Graphics graphics) {
 
-    int[] translation = new int[] {x, y};
-    graphics.translate(translation[0], translation[1]);
+    graphics.translate(x, y);
 
     int round = 2;
 
@@ -207,7 +199,7 @@ public class GameUtil {
     graphics.setColor(0xFF0000);
     graphics.fillRoundRect(1,1,width - 2,height - 2,round,round);
 
-    graphics.translate(-translation[0], -translation[1]);
+    graphics.translate(-x, -y);
   }
 
 }
