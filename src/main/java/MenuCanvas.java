@@ -148,27 +148,27 @@ public class MenuCanvas extends FullCanvas {
       GameUtil.drawText("Settings", 64 - GameUtil.textWidth("Settings") / 2, 12, graphics,
           1);
 
-      String soundSetting = ("sound") + "$$$$$$$$  " +
-          (app.soundOn ? (("on") + "$$") : ("off"));
-      String vibrationSetting = ("vibration") + "  " +
-          (app.vibrationOn ? (("on") + "$$") : ("off"));
-      String difficultySetting = ("level") + "$$$$$$$$  " +
+      String soundSetting = "sound" + "$$$$$$$$  " +
+          (app.soundOn ? "on" + "$$" : "off");
+      String vibrationSetting = "vibration" + "  " +
+          (app.vibrationOn ? "on" + "$$" : "off");
+      String difficultySetting = "level" + "$$$$$$$$  " +
           ("$$" + (app.level+1) + "$$");
 
       if (settingRow == 0) {
-        soundSetting = ("(") + soundSetting + (")");
-        vibrationSetting = ("$$") + vibrationSetting + ("$$");
-        difficultySetting = ("$$") + difficultySetting + ("$$");
+        soundSetting = "(" + soundSetting + ")";
+        vibrationSetting = "$$" + vibrationSetting + "$$";
+        difficultySetting = "$$" + difficultySetting + "$$";
 
       } else if (settingRow == 1) {
-        soundSetting = ("$$") + soundSetting + ("$$");
-        vibrationSetting = ("(") + vibrationSetting + (")");
-        difficultySetting = ("$$") + difficultySetting + ("$$");
+        soundSetting = "$$" + soundSetting + "$$";
+        vibrationSetting = "(" + vibrationSetting + ")";
+        difficultySetting = "$$" + difficultySetting + "$$";
 
       } else {
-        soundSetting = ("$$") + soundSetting + ("$$");
-        vibrationSetting = ("$$") + vibrationSetting + ("$$");
-        difficultySetting = ("(") + difficultySetting + (")");
+        soundSetting = "$$" + soundSetting + "$$";
+        vibrationSetting = "$$" + vibrationSetting + "$$";
+        difficultySetting = "(" + difficultySetting + ")";
       }
 
       GameUtil.drawText(soundSetting, 64 - GameUtil.textWidth(soundSetting) / 2, 35,
@@ -234,13 +234,6 @@ public class MenuCanvas extends FullCanvas {
           serviceRepaints();
         } else if (settingRow == 1) {
       		app.vibrationOn = !app.vibrationOn;
-      		try {
-    				if (app.vibrationOn) {
-              app.vibrationOn = true;
-    				} else {
-              app.vibrationOn = false;
-    				}
-      		} catch (Exception ex) { }
 
           repaint();
           serviceRepaints();
@@ -257,11 +250,11 @@ public class MenuCanvas extends FullCanvas {
         repaint();
         serviceRepaints();
 
-      } else if ((keyCode == 50) || (ga == Canvas.UP)) {
+      } else if ((keyCode == Canvas.KEY_NUM2) || (ga == Canvas.UP)) {
       	settingRow = Math.max(0, settingRow - 1);
         repaint();
         serviceRepaints();
-      } else if ((keyCode == 56) || (ga == Canvas.DOWN)) {
+      } else if ((keyCode == Canvas.KEY_NUM8) || (ga == Canvas.DOWN)) {
         settingRow = Math.min(TOTAL_SETTINGS - 1, settingRow + 1);
         repaint();
         serviceRepaints();
@@ -277,11 +270,11 @@ public class MenuCanvas extends FullCanvas {
 
         int ga = getGameAction(keyCode);
 
-  			if ((keyCode == 50) || (ga == Canvas.UP)) {
+  			if ((keyCode == Canvas.KEY_NUM2) || (ga == Canvas.UP)) {
           pageIndex = Math.max(0, pageIndex - 1);
           repaint();
           serviceRepaints();
-        } else if ((keyCode == 56) || (ga == Canvas.DOWN)) {
+        } else if ((keyCode == Canvas.KEY_NUM8) || (ga == Canvas.DOWN)) {
           pageIndex = Math.min(helpPages.length - 1, pageIndex + 1);
           repaint();
           serviceRepaints();
@@ -299,7 +292,7 @@ public class MenuCanvas extends FullCanvas {
 
   		int gameAction = getGameAction(keyCode);
 
-  		if ((keyCode == 50) || (gameAction == Canvas.UP)) {
+  		if ((keyCode == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
         selectedItem = Math.max(selectedItem - 1, 0);
 
         if (!app.paused) {
@@ -307,7 +300,7 @@ public class MenuCanvas extends FullCanvas {
     	      selectedItem = 1;
     	    }
         }
-  		} else if ((keyCode == 56) || (gameAction == Canvas.DOWN)) {
+  		} else if ((keyCode == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
         selectedItem =
         Math.min(selectedItem + 1, menuItems.length - 1);
 

@@ -39,7 +39,7 @@ public class SettingsStore {
           app.level = din.readInt();
           store.closeRecordStore();
         } else {
-          System.out.println(("Load Default"));
+          System.out.println("Load Default");
           store.closeRecordStore();
 
           app.soundOn = true;
@@ -84,9 +84,9 @@ public class SettingsStore {
       store.addRecord(data, 0, data.length);
       store.closeRecordStore();
     } catch (IOException ex) {
-    	System.out.println((("SaveSetting: ") + ex.getMessage()));
+    	System.out.println("SaveSetting: " + ex.getMessage());
     } catch (RecordStoreException rex) {
-      System.out.println((("SaveSetting: ") + rex.getMessage()));
+      System.out.println("SaveSetting: " + rex.getMessage());
       if (store != null) {
         try {
           store.closeRecordStore();
