@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/* The game's jobs, each as a user reaches it through the keys or as the phone
+/* The game's features, each as a user reaches it through the keys or as the phone
    calls the MIDlet, on the real GameMIDlet started once by the headless
    MicroEmulator. The tests run in name order: the last one quits the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -49,7 +49,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job01StartShowsSplashTitleThenMenuAndWritesDefaultSettings() {
+  public void step01StartShowsSplashTitleThenMenuAndWritesDefaultSettings() {
     assertEquals("012", screensSeen);
     assertSame(menu, current());
     assertEquals(1, menu.selectedItem);
@@ -63,7 +63,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job02MenuMovesThroughItemsButNotToContinueWithoutAGame() {
+  public void step02MenuMovesThroughItemsButNotToContinueWithoutAGame() {
     assertEquals(1, menu.selectedItem);
     pressMenu(UP);
     assertEquals(1, menu.selectedItem);
@@ -76,7 +76,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job03NewGameFillsTheChosenLevelWithPairsAndRunsTheLoop() throws Exception {
+  public void step03NewGameFillsTheChosenLevelWithPairsAndRunsTheLoop() throws Exception {
     startGame(2);
     assertSame(game, current());
     String[][] layout = ((String[][][]) field(game, "layouts"))[2];
@@ -105,7 +105,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job04CursorWrapsAroundOntoTheTopTile() throws Exception {
+  public void step04CursorWrapsAroundOntoTheTopTile() throws Exception {
     newGame(0);
     int[] keys = {DOWN, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, UP, UP, UP, UP, UP, RIGHT_ARROW, UP_ARROW};
     int[][] cells = {{5, 4}, {4, 4}, {3, 4}, {2, 4}, {1, 4}, {0, 4}, {9, 4}, {9, 3}, {9, 2},
@@ -123,7 +123,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job05FreePairsOfAKindAreRemovedAfterTheAnimationWithATimeBonus() throws Exception {
+  public void step05FreePairsOfAKindAreRemovedAfterTheAnimationWithATimeBonus() throws Exception {
     newGame(1);
     int[][] kindsAndTimes = {{5, 5, 100, 160}, {34, 37, 100, 160}, {38, 41, 780, 800}};
     for (int i = 0; i < kindsAndTimes.length; i++) {
@@ -144,7 +144,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job06BlockedOtherKindOrTheSameTileTwiceRemoveNothing() throws Exception {
+  public void step06BlockedOtherKindOrTheSameTileTwiceRemoveNothing() throws Exception {
     newGame(1);
     int size = game.tileList.size();
     Tile blocked = game.tiles[2][0][1];
@@ -168,7 +168,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job07HintMarksAFreePairUntilNoHintIsLeft() throws Exception {
+  public void step07HintMarksAFreePairUntilNoHintIsLeft() throws Exception {
     newGame(0);
     assertEquals(2, game.state);
     Tile[] pair = twoFreeTiles();
@@ -192,7 +192,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job08TimeOutShowsGameOverThenTheMenu() throws Exception {
+  public void step08TimeOutShowsGameOverThenTheMenu() throws Exception {
     newGame(1);
     game.timeLeft = 2;
     frames(1);
@@ -207,7 +207,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job09ClearedBoardShowsNextLevelThenItsBoardAndTheFirstAfterTheLast() throws Exception {
+  public void step09ClearedBoardShowsNextLevelThenItsBoardAndTheFirstAfterTheLast() throws Exception {
     for (int level = 5; level <= 6; level++) {
       newGame(level);
       setBoard(new int[][] {{0, 0, 1, 7}, {9, 0, 1, 7}});
@@ -222,7 +222,7 @@ public class GameMIDletTest {
   }
 
   @Test(timeout = 30000)
-  public void job10NoPairLeftReshufflesTheRemainingTiles() throws Exception {
+  public void step10NoPairLeftReshufflesOrShowsNoMoreMoves() throws Exception {
     newGame(1);
     setBoard(new int[][] {{0, 0, 1, 7}, {9, 0, 1, 7}, {2, 2, 1, 1}, {3, 2, 1, 2}, {4, 2, 1, 1},
         {5, 2, 1, 2}});
@@ -252,7 +252,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job11PauseAndContinueKeepBoardAndTimer() throws Exception {
+  public void step11PauseAndContinueKeepBoardAndTimer() throws Exception {
     startGame(1);
     Vector board = (Vector) game.tileList.clone();
     for (int way = 0; way < 2; way++) {
@@ -282,7 +282,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job12SettingsToggleStepTheLevelAndAreSaved() throws Exception {
+  public void step12SettingsToggleStepTheLevelAndAreSaved() throws Exception {
     midlet.soundOn = true;
     midlet.vibrationOn = true;
     midlet.level = 0;
@@ -310,7 +310,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job13InstructionsPageWithinBoundsAndAboutReturnToTheMenu() throws Exception {
+  public void step13InstructionsPageWithinBoundsAndAboutReturnToTheMenu() throws Exception {
     showMenuItem(3);
     pressMenu(LEFT_SOFT);
     assertEquals(MenuCanvas.SCREEN_HELP, menu.screen);
@@ -332,7 +332,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job14RemovedPairBeepsOnlyWithSoundOn() throws Exception {
+  public void step14RemovedPairBeepsOnlyWithSoundOn() throws Exception {
     Object player = field(game, "sound");
     for (int on = 0; on < 2; on++) {
       midlet.soundOn = on == 1;
@@ -348,7 +348,7 @@ public class GameMIDletTest {
   }
 
   @Test
-  public void job99RightSoftKeyOnTheMenuQuits() throws Exception {
+  public void step99RightSoftKeyOnTheMenuQuits() throws Exception {
     showMenuItem(1);
     menu.keyPressed(RIGHT_SOFT);
     for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
